@@ -171,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                                                             Log.d("uSERIDDATA",UserID);
                                                             OneSignal.setExternalUserId(UserID);
                                                             Data1 = Data;
+                                                            SendData(Data);
                                                             stopTask();
                                                         }
                                                     } catch (JSONException e) {
@@ -214,8 +215,9 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipeContainer);
 
         WebSettings webSettings = mWebView.getSettings();
-
-
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setDomStorageEnabled(true);
     }
     @Override
     protected void onResume() {
@@ -262,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     @Override
                     public void onReceiveValue(String value) {
                         // Al llegar a la pagina de salida se cierra la aplicacion a los 3 segundos
-                        final String URl = MainUrl +"/#/login/20/%20/exit/1";
+                        final String URl = MainUrl +"#/login/20/%20/exit/1";
                         if (mWebView.getUrl().equals(URl)){
                             new CountDownTimer(3000, 1000) {
                                 public void onTick(long millisUntilFinished) {
