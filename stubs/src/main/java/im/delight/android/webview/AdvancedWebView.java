@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class AdvancedWebView extends WebView {
-    public static final int REQUEST_CODE_FILE_PICKER = 51426;
+    private static final int REQUEST_CODE_FILE_PICKER = 51426;
 
     public interface Listener {
         void onPageStarted(String url, Bitmap favicon);
