@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,8 +159,8 @@ public class CasillerosTest {
         finishPage(activity);
         assertEquals(ClaseParaEjecutarEnSegundoPlano.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(activity.mWebView).getLastEvaluatedJavascript().contains("localStorage.removeItem(\"lsmisilAppPobox.Data\")"));
-        // The exit page sets a 3 s CountDownTimer going (then System.exit): a tick is pending on the main looper.
         assertFalse(shadowOf(getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        // The exit page sets a 3 s CountDownTimer going (then System.exit): its next tick waits on the main looper.
         activity.mWebView.loadUrl(SITE + "#/login/20/%20/exit/1");
         finishPage(activity);
         assertTrue(shadowOf(getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
