@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class ClaseParaEjecutarEnSegundoPlano extends Service {
     private String Data2 = "";
    public String MainURL = "https://app.example/";
+    private Worker worker;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -56,15 +57,25 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
            }
            Log.i ( "msg" , "Servicio reiniciado");
         Log.i ( "msg" , "Servicio reiniciado" + Data1 );
-        // Iniciamos nuestro worker
-        new Worker ( startId ,Data1).start();
+        // Iniciamos nuestro worker, en lugar del anterior
+        stopWorker();
+        worker = new Worker ( startId ,Data1);
+        worker.start();
         return START_STICKY; //Si el servicio o proceso es destruido, lo reiniciamos
     }
 
 
     @Override
     public void onDestroy() {
+        stopWorker();
         super.onDestroy();
+    }
+
+    private void stopWorker() {
+        if (worker != null) {
+            worker.active = false;
+            worker.interrupt();
+        }
     }
 
     @Override

@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         }
     };
     public String InitUrl= "#/login/1///1";
+    Timer myTimer = new Timer ();
     @Override
     public void onStart() {
         super.onStart();
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         super.onCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         if(bundle != null)
-        { InitUrl = bundle.getString("DataUrl"); }
+        { InitUrl = bundle.getString("DataUrl", InitUrl); }
         setContentView(R.layout.activity_main);
 
         mWebView = (AdvancedWebView) findViewById(R.id.casilleros_view);
@@ -139,7 +140,6 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         mWebView.post ( new Runnable()
         {
 
-            Timer myTimer = new Timer ();
             @Override
             public void run()
             {
@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     @Override
     protected void onDestroy() {
+        myTimer.cancel();
         mWebView.onDestroy();
         super.onDestroy();
     }
@@ -299,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
     //Funcion que me permite preguntar por permiso y pedirselo a usuario si lo necesita.
     private void requestStoragePermission(){
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)){
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             //Si el usuario ha denegado la petición anterior, se le muestra un mensaje y se solicita aceptar el permiso.
             new AlertDialog.Builder(this)
                     .setTitle("Se necesita permiso de escritura")
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
+                            ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
                         }
                     })
                     .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     })
                     .create().show();
         }else {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},STORAGE_PERMISSION_CODE);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},STORAGE_PERMISSION_CODE);
         }
     }
 

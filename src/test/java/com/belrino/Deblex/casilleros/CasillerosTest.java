@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -77,6 +79,14 @@ public class CasillerosTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** A worker tells that its loop has ended by stopSelf with its start id. */
+    private static void assertWorkerEnded(ClaseParaEjecutarEnSegundoPlano service, int startId) throws InterruptedException {
+        for (int i = 0; i < 20 && shadowOf(service).getStopSelfId() != startId; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(startId, shadowOf(service).getStopSelfId());
+    }
+
     private static boolean logged(String tag, String msg) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.equals(msg)) {
@@ -93,7 +103,10 @@ public class CasillerosTest {
         assertTrue(activity.mWebView.getSettings().getJavaScriptEnabled());
         assertTrue(activity.mWebView.getSettings().getDatabaseEnabled());
         assertTrue(activity.mWebView.getSettings().getDomStorageEnabled());
-        assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        shadowOf(app).grantPermissions(asked);
+        assertNull(shadowOf(start(null)).getLastRequestedPermission());
         Intent battery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:com.belrino.Deblex.casilleros", battery.getDataString());
@@ -105,7 +118,7 @@ public class CasillerosTest {
 
     @Test
     public void startExplainsThePermissionWhenAndroidSaysSo() {
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         MainActivity activity = start(null);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(rationale.isShowing());
@@ -118,7 +131,7 @@ public class CasillerosTest {
     @Test
     public void permissionAnswerIsToldInAToast() {
         MainActivity activity = start(null);
-        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("Permiso Aceptado", ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_DENIED});
@@ -220,12 +233,18 @@ public class CasillerosTest {
     }
 
     @Test
-    public void loginPickUpWaitsForAPoBox() throws Exception {
-        MainActivity activity = start(null);
+    public void loginPickUpWaitsForAPoBoxUntilTheActivityEnds() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         answerPoll(activity, USER.replace("\"7\"", "\"0\""));
         assertNull(shadowOf(activity).getNextStartedService());
         assertFalse(logged("TIMER", "timer canceled"));
         assertEquals(0, activity.Data1.length());
+        ValueCallback<String> lastPoll = shadowOf(activity.mWebView).getLastEvaluatedJavascriptCallback();
+        controller.pause().stop().destroy();
+        Thread.sleep(3500); // past the poll's 3 s period
+        shadowOf(getMainLooper()).idle();
+        assertSame(lastPoll, shadowOf(activity.mWebView).getLastEvaluatedJavascriptCallback());
     }
 
     @Test
@@ -255,6 +274,10 @@ public class CasillerosTest {
         assertEquals(new HashSet<>(Arrays.asList("Historial  Guia G-1|Recibido:En bodega", "Historial  Guia G-2|Despachado:En ruta")), shown);
         service.CreateNotification("Recibido", "G-1", "En bodega", 1000, "20261216");
         assertEquals(2, notifications.size());
+        controller.startCommand(0, 2);
+        assertWorkerEnded(service, 1); // the new start's worker takes over from the first
+        controller.destroy(); // as stopService on a page load
+        assertWorkerEnded(service, 2);
     }
 
     @Test
