@@ -14,8 +14,7 @@ public class ActionReceiver extends BroadcastReceiver {
         } else {
             Log.d("TIMER",msg);
         }
-        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(it);
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     public void performAction1(Context context) {

@@ -85,7 +85,6 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
 
     protected void CreateNotification(String Detail, String TrnCode, String Description, Integer TrnId, String SystemDate){
         try {
-            Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 String Cadena =  TrnCode + SystemDate ;
@@ -131,7 +130,6 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
 
             }else{
                 String Cadena =  TrnCode + SystemDate ;
-                long ID = System.currentTimeMillis() ;
                 Context context = getApplicationContext();
                 Intent notificationIntent = new Intent(context, ActionReceiver.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -148,7 +146,6 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
                         .setAutoCancel(true)
                         .setTicker(".")
                         .setSmallIcon(R.drawable.splashscreen)
-                        .setAutoCancel(true)
                         .setContentIntent(contentIntent)
                         .setVibrate(pattern)
                         .setSound(soundUri)
@@ -175,9 +172,7 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
 
             FileOutputStream outputStream = openFileOutput(fileName,MODE_PRIVATE);
 
-            String Data = ValueToWrite.toString() + eol;
-
-            buffer.append(Data);
+            buffer.append(ValueToWrite + eol);
 
             outputStream.write(buffer.toString().getBytes());
 
@@ -262,9 +257,8 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
                             DataOutputStream printout;
 
                             printout = new DataOutputStream(con.getOutputStream());
-                            String str = jsonParam.toString();
 
-                            printout.writeBytes(str);
+                            printout.writeBytes(jsonParam.toString());
                             printout.flush();
                             printout.close();
 

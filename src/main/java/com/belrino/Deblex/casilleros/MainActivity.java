@@ -66,10 +66,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
              requestStoragePermission();
         }
         Intent intent = new Intent();
-        String packageName = getPackageName();
-        String excludelist = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS;
-        intent.setAction(excludelist);
-        intent.setData(Uri.parse("package:" + packageName));
+        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        intent.setData(Uri.parse("package:" + getPackageName()));
         startActivity(intent);
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
@@ -81,13 +79,13 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         { InitUrl = bundle.getString("DataUrl", InitUrl); }
         setContentView(R.layout.activity_main);
 
-        mWebView = (AdvancedWebView) findViewById(R.id.casilleros_view);
+        mWebView = findViewById(R.id.casilleros_view);
         mWebView.setListener(this, this);
 
         Log.i("Initurl" , MainUrl + InitUrl);
 
         mWebView.loadUrl(MainUrl + InitUrl,true);
-        mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipeContainer);
+        mySwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -116,9 +114,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 String Url = view.getHitTestResult().getExtra(); //extract the url in the message
-                Context context = view.getContext();
                 if (Url != null && Url != ""){
-                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(Url)));
                     return false;
                 }else{
@@ -150,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
                             @Override
                             public void run() {
-                                Log.i("MainActivity", TAG_HTTP_URL_CONNECTION.toString());
+                                Log.i("MainActivity", TAG_HTTP_URL_CONNECTION);
                                 // and here comes the "trick"
                                 mWebView.evaluateJavascript("(function() { var Data= document.getElementById(\"Data\").innerHTML;if(Data!=null){localStorage.setItem(\"Data\",Data);return localStorage.getItem(\"Data\");} else {return localStorage.getItem(\"lsmisilAppPobox.Data\");} })();",
                                         new ValueCallback<String>() {
@@ -209,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     public void GotoMain(String data){
         setContentView(R.layout.activity_main);
 
-        mWebView = (AdvancedWebView) findViewById(R.id.casilleros_view);
+        mWebView = findViewById(R.id.casilleros_view);
         mWebView.setListener(this, this);
         mWebView.loadUrl(MainUrl + "#/pobox/my-packages");
-        mySwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipeContainer);
+        mySwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -258,8 +255,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     public void onPageFinished(String url) {
         //En fin de pagina
-        Intent intent1 = new Intent ( this, ClaseParaEjecutarEnSegundoPlano.class );
-        stopService ( intent1 );
+        stopService ( new Intent ( this, ClaseParaEjecutarEnSegundoPlano.class ) );
         mWebView.evaluateJavascript("(function() {localStorage.removeItem(\"lsmisilAppPobox.Data\");localStorage.removeItem(\"Data\");return ''; })();",
                 new ValueCallback<String>() {
                     @Override
