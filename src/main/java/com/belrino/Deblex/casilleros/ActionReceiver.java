@@ -10,14 +10,14 @@ public class ActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String msg = intent.getStringExtra("action") ;
         if (msg.equals("Webview")){
-            performAction1(context);
+            openMyPackages(context);
         } else {
             Log.d("TIMER",msg);
         }
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
-    public void performAction1(Context context) {
+    public void openMyPackages(Context context) {
         Log.d("Prueba", "intento Mainactivity");
         Intent myIntent = new Intent(context, MainActivity.class);
         myIntent.putExtra("DataUrl", "#/pobox/my-packages");

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClaseParaEjecutarEnSegundoPlano extends Service {
-    private String Data2 = "";
+    private String SavedData = "";
    public String MainURL = "https://app.example/";
     private Worker worker;
     @Override
@@ -44,12 +44,12 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
            String Data1 = "";
-           if (Data2.length() > 1){
-               Data1 =Data2;
+           if (SavedData.length() > 1){
+               Data1 =SavedData;
            }else{
                try {
                    Data1 = intent.getStringExtra("Data1");
-                   Data2=Data1;
+                   SavedData=Data1;
                    writeToInternalStorage("DataBelrino",Data1);
                }catch(Exception e){
                    Data1 = readFromInternalStorage("DataBelrino");
@@ -87,7 +87,7 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                String Cadena =  TrnCode + SystemDate ;
+                String NotificationKey =  TrnCode + SystemDate ;
 
 
                 final String CHANNEL_ID = "Belrino_Notifications";
@@ -97,7 +97,7 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
                 NotificationManager manager = getSystemService(NotificationManager.class);
                 manager.createNotificationChannel(notificationChannel);
 
-                String Data4 = readFromInternalStorage(Cadena);
+                String SavedKey = readFromInternalStorage(NotificationKey);
                 Context context = getApplicationContext();
                 Intent notificationIntent = new Intent(context, ActionReceiver.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -121,15 +121,15 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
                         .setOnlyAlertOnce(false)
                 ;
 
-                if (manager != null && Data4 == "") {
+                if (manager != null && SavedKey == "") {
                     Random r = new Random( );
                     int i = r.nextInt(50);
                     manager.notify(TrnId + i , builder.build());
-                    writeToInternalStorage(Cadena,Cadena);
+                    writeToInternalStorage(NotificationKey,NotificationKey);
                 }
 
             }else{
-                String Cadena =  TrnCode + SystemDate ;
+                String NotificationKey =  TrnCode + SystemDate ;
                 Context context = getApplicationContext();
                 Intent notificationIntent = new Intent(context, ActionReceiver.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -150,13 +150,13 @@ public class ClaseParaEjecutarEnSegundoPlano extends Service {
                         .setVibrate(pattern)
                         .setSound(soundUri)
                         .build();
-                String Data4 = readFromInternalStorage(Cadena);
-                if (Data4 == "") {
+                String SavedKey = readFromInternalStorage(NotificationKey);
+                if (SavedKey == "") {
                     Random r = new Random();
                     int i = r.nextInt(50);
                     NotificationManager notificationManager = (NotificationManager)   getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.notify(TrnId + i, Notific);
-                    writeToInternalStorage(Cadena,Cadena);
+                    writeToInternalStorage(NotificationKey,NotificationKey);
                 }
             }
         }catch (Exception e) {

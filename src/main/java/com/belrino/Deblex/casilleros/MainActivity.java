@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     SwipeRefreshLayout mySwipeRefreshLayout;
     private int STORAGE_PERMISSION_CODE = 1;
     public String TAG_HTTP_URL_CONNECTION = "HTTP_URL_CONNECTION1";
-    public String UserId = "";
+    public String UserName = "";
     public Integer PoboxId = 0;
     public  JSONObject Data1 = new JSONObject();
     public String MainUrl = "https://app.example/lockers/";
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                                                     try {
                                                         Data = new JSONObject(Valor);
                                                         Log.d("LogName",Data.getString("userName"));
-                                                        UserId = Data.getString("userName");
+                                                        UserName = Data.getString("userName");
                                                         PoboxId = Integer.parseInt(Data.getString("userPoboxId"));
                                                         if (PoboxId >0) {
                                                             String UserID = Data.getString("userId");
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     @Override
                     public void onReceiveValue(String value) {
                         // Al llegar a la pagina de salida se cierra la aplicacion a los 3 segundos
-                        final String URl = MainUrl +"#/login/20/%20/exit/1";
-                        if (mWebView.getUrl().equals(URl)){
+                        final String ExitUrl = MainUrl +"#/login/20/%20/exit/1";
+                        if (mWebView.getUrl().equals(ExitUrl)){
                             new CountDownTimer(3000, 1000) {
                                 public void onTick(long millisUntilFinished) {
                                 }
